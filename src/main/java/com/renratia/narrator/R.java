@@ -9,6 +9,7 @@ public final class R {
         public static int acc_desc = 2131296256;
         public static int acc_summary = 2131296257;
         public static int app_name = 2131296261;
+        public static int catalog_url = 2131296262;
     }
 
     public static final class drawable {

@@ -6,7 +6,7 @@ package com.renratia.narrator.ui
 import com.renratia.narrator.data.CatalogRepo
 
 // Fetches the raw text at the given URL, or null if the fetch fails.
-private fun fetchRawOrNull(u: String): String? = try {
+internal fun fetchRawOrNull(u: String): String? = try {
     CatalogRepo.fetchRaw(u)
 } catch (e: Throwable) {
     null

@@ -6,6 +6,6 @@ package com.renratia.narrator.ui
 import androidx.compose.runtime.MutableState
 
 // Closes the permissions block once every ask has been answered.
-private fun permissionsCardDone(allDone: Boolean, open: MutableState<Boolean>) {
+internal fun permissionsCardDone(allDone: Boolean, open: MutableState<Boolean>) {
     if (allDone) open.value = false
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // Stops observing the lifecycle when the screen leaves composition.
-private class ScreenDisposeResult(private val lifecycle: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+internal class ScreenDisposeResult(private val lifecycle: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() {
         // This must be the owner the observer was added to; otherwise the removal does nothing.
         lifecycle.lifecycle.removeObserver(observer)
