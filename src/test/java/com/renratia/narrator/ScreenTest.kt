@@ -106,8 +106,7 @@ class ScreenTest {
         Settings.Secure.putString(act.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "other/.A:$bubble")
         shadowOf(fresh.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ui.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        ui.onAllNodesWithText("تفعيل البابل").assertCountEquals(0)
-        ui.onAllNodesWithText("السماح بالإشعارات").assertCountEquals(0)
+        for (gone in listOf("الأذونات", "تفعيل البابل", "السماح بالإشعارات")) ui.onAllNodesWithText(gone).assertCountEquals(0)
         // Once the screen leaves composition its observer is gone from the lifecycle.
         val observers = (act.lifecycle as LifecycleRegistry).observerCount
         ui.runOnUiThread { act.setContent {} }
