@@ -3,7 +3,6 @@
  */
 package com.renratia.narrator
 
-import android.accessibilityservice.AccessibilityService
 import android.content.ContextWrapper
 import android.graphics.Typeface
 import android.net.Uri
@@ -11,12 +10,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import android.view.accessibility.AccessibilityEvent
 import androidx.core.content.res.ResourcesCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.renratia.narrator.bubble.BubbleService
 import com.renratia.narrator.bubble.BubbleView
 import com.renratia.narrator.bubble.Glass
 import com.renratia.narrator.bubble.GlassSlider
@@ -29,9 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(AndroidJUnit4::class)
 class BubbleTest {
@@ -42,17 +36,6 @@ class BubbleTest {
         v.onTouchEvent(MotionEvent.obtain(t0, t0 + at, action, x, y, 0))
     private fun tap(v: View, at: Long) { touch(v, MotionEvent.ACTION_DOWN, at); touch(v, MotionEvent.ACTION_UP, at + 50) }
     private fun idle(ms: Long) { var n = 0; idleUntil { ++n > ms / 10 } }
-
-    /** Starts the service as the system does, and returns a sender of "app in front" events with the bubbles shown. */
-    private fun bubbleService(): (String) -> List<BubbleView> {
-        val s = Robolectric.setupService(BubbleService::class.java)
-        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
-        val wm = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java))
-        return { pkg ->
-            s.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
-            wm.views.filterIsInstance<BubbleView>()
-        }
-    }
 
     @Test fun bubbleShowsOverReadingAppsOnly() {
         Store.readingApps = setOf("org.books"); Store.selectedBook = "b"; Store.saveLastPage("b", 12)

@@ -1,16 +1,21 @@
 /*
  * Test helper. Robolectric keeps the app's objects from one test to the next, so before each test this rule
  * points Store at the new app's preferences and drops Voice's controller, then does the system's part for
- * PlaybackService: creates it and hands its binder to the bind that Voice makes. Also a looper pump and a WAV
- * writer for the player tests.
+ * PlaybackService: creates it and hands its binder to the bind that Voice makes. Also a looper pump, a WAV
+ * writer for the player tests and a starter for BubbleService.
  */
 package com.renratia.narrator
 
+import android.accessibilityservice.AccessibilityService
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import com.renratia.narrator.bubble.BubbleService
+import com.renratia.narrator.bubble.BubbleView
 import com.renratia.narrator.data.Store
 import com.renratia.narrator.player.PlaybackService
 import com.renratia.narrator.player.Voice
@@ -18,6 +23,8 @@ import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -55,4 +62,16 @@ fun wav(dir: File, name: String): File {
     b.put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
         .putInt(8000).putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(size)
     return File(dir, name).apply { writeBytes(b.array()) }
+}
+
+/** Starts BubbleService as the system does, and returns a sender of "app in front" events that answers with the
+ *  bubbles shown. */
+fun bubbleService(): (String) -> List<BubbleView> {
+    val s = Robolectric.setupService(BubbleService::class.java)
+    AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
+    val wm = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java))
+    return { pkg ->
+        s.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
+        wm.views.filterIsInstance<BubbleView>()
+    }
 }

@@ -3,25 +3,25 @@
  */
 package com.renratia.narrator
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.IntentFilter
+import android.provider.Settings
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.assertCountEquals
-import android.Manifest
-import android.provider.Settings
-import androidx.activity.compose.setContent
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
-import com.renratia.narrator.bubble.BubbleService
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.renratia.narrator.bubble.BubbleService
 import com.renratia.narrator.data.Store
 import com.renratia.narrator.player.Voice
 import com.renratia.narrator.ui.MainActivity

@@ -5,20 +5,15 @@
  */
 package com.renratia.narrator
 
-import android.accessibilityservice.AccessibilityService
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.WindowManager
-import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.renratia.narrator.bubble.BubbleService
-import com.renratia.narrator.bubble.BubbleView
 import com.renratia.narrator.data.Store
 import com.renratia.narrator.player.Voice
 import com.renratia.narrator.ui.MainActivity
@@ -26,10 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
@@ -58,11 +50,8 @@ class Start {
         println("cached catalog: ${Store.catalogCache ?: "none (is the stand-in catalog server running?)"}")
         png(ui.activity.window.decorView, "screen.png")
 
-        val s = Robolectric.setupService(BubbleService::class.java)
-        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
         Store.readingApps = setOf("org.books")
-        s.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = "org.books" })
-        val bubble = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java)).views.filterIsInstance<BubbleView>().single()
+        val bubble = bubbleService()("org.books").single()
         println("bubble shown over org.books: ${bubble.pageText}")
         bubble.measure(0, 0); bubble.layout(0, 0, bubble.measuredWidth, bubble.measuredHeight)
         png(bubble, "bubble.png")
