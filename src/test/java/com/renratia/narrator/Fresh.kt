@@ -38,8 +38,13 @@ class Fresh : ExternalResource() {
         Store::class.java.getDeclaredField("p").apply { isAccessible = true }.set(null, app.getSharedPreferences("narrator", 0))
         for (f in listOf("controller", "future")) Voice::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         service = Robolectric.setupService(PlaybackService::class.java)
+        bind(true)
+    }
+
+    /** Hands the service's binder to the next bind, or none, which fails the controller's connection. */
+    fun bind(on: Boolean) {
         val cn = ComponentName(app, PlaybackService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(cn, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)))
+        shadowOf(app).setComponentNameAndServiceForBindService(cn, if (on) service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)) else null)
     }
 
     // Media3 keeps sessions in a process-wide map: the next test's service needs this one's released.

@@ -3,6 +3,7 @@
  */
 package com.renratia.narrator
 
+import android.os.Looper
 import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renratia.narrator.data.Book
@@ -68,6 +69,17 @@ class VoiceTest {
         Voice.connect(fresh.app) { runs += "c" }
         idleUntil { true }
         assertEquals(listOf("a", "b", "c"), runs)
+    }
+
+    @Test fun aFailedConnectionIsBuiltAgainOnTheNextConnect() {
+        val runs = mutableListOf<String>()
+        fresh.bind(false)
+        Voice.connect(fresh.app) { runs += "a" }
+        shadowOf(Looper.getMainLooper()).idle()
+        fresh.bind(true)
+        Voice.connect(fresh.app) { runs += "b" }
+        idleUntil { Voice.controller != null }
+        assertEquals(listOf("b"), runs)
     }
 
     @Test fun taskRemovalStopsTheServiceUnlessAQueuePlays() {

@@ -30,6 +30,7 @@ class GlassToggle(context: Context) : View(context) {
 
     // the knob slides between off (0) / on (1) — animated, not a jump
     private var progress = if (checked) 1f else 0f
+    private var anim: ValueAnimator? = null
     private val rect = RectF()
     private val w = 34f * d
     private val h = 20f * d
@@ -40,12 +41,14 @@ class GlassToggle(context: Context) : View(context) {
     fun settle() { progress = if (checked) 1f else 0f; invalidate() }
 
     private fun slide() {
-        // Animates from the current progress, so a quick second toggle reverses mid-slide instead
-        // of jumping.
-        ValueAnimator.ofFloat(progress, if (checked) 1f else 0f).apply {
+        // Cancels the running slide and animates from the current progress, so a quick second
+        // toggle reverses mid-slide instead of jumping.
+        anim?.cancel()
+        anim = ValueAnimator.ofFloat(progress, if (checked) 1f else 0f).apply {
             duration = 160; interpolator = Motion.ease()
             addUpdateListener { progress = it.animatedValue as Float; invalidate() }
-        }.start()
+            start()
+        }
     }
 
     init { setWillNotDraw(false) }

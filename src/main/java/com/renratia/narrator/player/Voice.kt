@@ -41,6 +41,8 @@ object Voice {
         // Fast path: once connected, the callback runs right away without taking the lock.
         controller?.let { then(it); return }
         synchronized(this) {
+            // Checked again under the lock, in case the controller arrived after the fast path.
+            controller?.let { then(it); return }
             pending += then
             // A build is already in flight, so the callback just waits in pending.
             if (future != null) return
@@ -52,11 +54,15 @@ object Voice {
             f.addListener({
                 try {
                     val c = f.get().also { controller = it }
-                    // The queue is copied and cleared before the callbacks run, so each callback
-                    // runs once.
-                    val run = pending.toList(); pending.clear()
+                    // The queue is copied and cleared under the lock before the callbacks run, so each
+                    // callback runs once.
+                    val run = synchronized(this) { pending.toList().also { pending.clear() } }
                     run.forEach { it(c) }
-                } catch (_: Exception) { /* controller could not be built: ignored */ }
+                } catch (_: Exception) {
+                    // controller could not be built: its queued work is dropped and the next connect
+                    // builds again
+                    synchronized(this) { future = null; pending.clear() }
+                }
             }, MoreExecutors.directExecutor())
         }
     }
