@@ -67,7 +67,6 @@ class VoiceTest {
         Voice.connectAnd(fresh.app) { runs += "b" }
         idleUntil { Voice.controller != null }
         Voice.connect(fresh.app) { runs += "c" }
-        idleUntil { true }
         assertEquals(listOf("a", "b", "c"), runs)
     }
 
