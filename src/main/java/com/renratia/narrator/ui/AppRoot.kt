@@ -1,9 +1,9 @@
 /*
- * The root content that MainActivity sets: the first commit's root chain (right-to-left, dark theme, Screen).
+ * The root content that MainActivity sets: the right-to-left, dark-themed Screen.
  */
 package com.renratia.narrator.ui
 
 import androidx.compose.runtime.Composable
 
 @Composable
-fun AppRoot() = ComposableSingletonsMainActivityKt.lambda1759390353()
+fun AppRoot() = ComposableSingletonsMainActivityKt.root()

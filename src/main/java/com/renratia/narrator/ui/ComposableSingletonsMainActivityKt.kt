@@ -25,43 +25,43 @@ import androidx.compose.ui.unit.sp
 import com.renratia.narrator.data.Store
 
 internal object ComposableSingletonsMainActivityKt {
-  internal val lambda1169304667: @Composable () -> Unit = {
+  internal val screen: @Composable () -> Unit = {
     Screen()
   }
 
-  internal val lambda2052773713: @Composable () -> Unit = {
-    MaterialTheme(colorScheme = darkColorScheme(background = Color(0xFF0E0E0E)), content = lambda1169304667)
+  internal val themedScreen: @Composable () -> Unit = {
+    MaterialTheme(colorScheme = darkColorScheme(background = Color(0xFF0E0E0E)), content = screen)
   }
 
   /**
    * Outermost wrapper of the root chain: it forces right-to-left layout for everything inside,
    * then hands off to the themed block, which in turn shows Screen.
    */
-  internal val lambda1759390353: @Composable () -> Unit = {
-    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl, content = lambda2052773713)
+  internal val root: @Composable () -> Unit = {
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl, content = themedScreen)
   }
 
   /**
    * The RowScope receiver means this label can only be passed to a row-shaped content slot, and
    * the same holds for the other RowScope lambdas below.
    */
-  internal val lambda511866664: @Composable RowScope.() -> Unit = {
+  internal val showBubbleLabel: @Composable RowScope.() -> Unit = {
     Text(text = "إظهار البابل", color = Color.White, fontSize = 14.sp)
   }
 
-  internal val lambda1214519829: @Composable RowScope.() -> Unit = {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "حفظ")
   }
 
-  internal val lambda2026693052: @Composable () -> Unit = {
+  internal val readingAppsTitle: @Composable () -> Unit = {
     Text(text = "تطبيقات القراءة")
   }
 
-  internal val lambda916267865: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "تم")
   }
 
-  internal val lambda1700083525: @Composable () -> Unit = {
+  internal val promptTitle: @Composable () -> Unit = {
     Text(text = "البرومبت")
   }
 
@@ -69,7 +69,7 @@ internal object ComposableSingletonsMainActivityKt {
    * Caps the prompt at 420dp tall and scrolls anything longer, so a long prompt cannot push the
    * surrounding content off screen.
    */
-  internal val lambda1396148506: @Composable () -> Unit = {
+  internal val promptBody: @Composable () -> Unit = {
     Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
       // Reads Store.pairCode each time this block composes, so the prompt shows whatever code is
       // stored at that moment.
@@ -77,19 +77,19 @@ internal object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val lambda769009463: @Composable RowScope.() -> Unit = {
+  internal val copyCodeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "انسخ الكود", color = Color.White, fontSize = 13.sp)
   }
 
-  internal val lambda1518024576: @Composable RowScope.() -> Unit = {
+  internal val promptLabel: @Composable RowScope.() -> Unit = {
     Text(text = "البرومبت", color = Color.White, fontSize = 13.sp)
   }
 
-  internal val lambda1940147777: @Composable RowScope.() -> Unit = {
+  internal val newCodeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "كود جديد", color = Color.White, fontSize = 13.sp)
   }
 
-  internal val lambda919317859: @Composable RowScope.() -> Unit = {
+  internal val pickLabel: @Composable RowScope.() -> Unit = {
     Text(text = "اختار", color = Color.White, fontSize = 13.sp)
   }
 }
