@@ -8,6 +8,7 @@ package com.renratia.narrator
 
 import android.accessibilityservice.AccessibilityService
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.WindowManager
@@ -35,7 +36,7 @@ class Fresh : ExternalResource() {
     lateinit var service: PlaybackService
 
     override fun before() {
-        Store::class.java.getDeclaredField("p").apply { isAccessible = true }.set(null, app.getSharedPreferences("narrator", 0))
+        Store::class.java.getDeclaredField("p").apply { isAccessible = true }.set(null, app.getSharedPreferences("narrator", Context.MODE_PRIVATE))
         for (f in listOf("controller", "future")) Voice::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         service = Robolectric.setupService(PlaybackService::class.java)
         bind(true)

@@ -6,6 +6,7 @@ package com.renratia.narrator
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Settings
 import androidx.activity.compose.setContent
@@ -77,7 +78,7 @@ class ScreenTest {
         for ((pkg, label) in listOf("org.books" to "Books", "org.comics" to "Comics")) {
             val cn = ComponentName(pkg, "$pkg.Main")
             pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label
-            pm.addIntentFilterForActivity(cn, IntentFilter("android.intent.action.MAIN").apply { addCategory("android.intent.category.LAUNCHER") })
+            pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
         Store.readingApps = setOf("org.comics")
         ui.onNodeWithText("اختار").performClick()

@@ -3,6 +3,7 @@
  */
 package com.renratia.narrator
 
+import android.content.Context
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renratia.narrator.data.Store
 import org.junit.Assert.assertEquals
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StoreTest {
     @get:Rule val fresh = Fresh()
-    private val prefs get() = fresh.app.getSharedPreferences("narrator", 0)
+    private val prefs get() = fresh.app.getSharedPreferences("narrator", Context.MODE_PRIVATE)
 
     @Test fun defaultsAndPersistedValues() {
         assertEquals(listOf(1, 0L, 0, 0, 1f, false, 0.5f, false, emptySet<String>()), listOf(

@@ -13,6 +13,7 @@ import android.annotation.SuppressLint
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
@@ -61,7 +62,7 @@ class BubbleView(context: Context) : View(context) {
         color = 0xfff7fafc.toInt()
     }
     private val number = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xffffffff.toInt()
+        color = Color.WHITE
         textAlign = Paint.Align.CENTER
         typeface = Glass.font(context, 700)
         textSize = 17f * d

@@ -26,7 +26,7 @@ class GlassToggle(context: Context) : View(context) {
 
     private val d = resources.displayMetrics.density
     private val track = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val knob = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xffffffff.toInt() }
+    private val knob = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
 
     // the knob slides between off (0) / on (1) — animated, not a jump
     private var progress = if (checked) 1f else 0f

@@ -73,7 +73,7 @@ internal object ComposableSingletonsMainActivityKt {
     Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
       // Reads Store.pairCode each time this block composes, so the prompt shows whatever code is
       // stored at that moment.
-      Text(text = promptText(Store.pairCode), color = Color(4292730333L), fontSize = 13.sp)
+      Text(text = promptText(Store.pairCode), color = Color(0xFFDDDDDD), fontSize = 13.sp)
     }
   }
 
