@@ -1,5 +1,5 @@
 /*
- * Jobs 6 and 10: BubbleService as the system runs it, and the controls driven by MotionEvents.
+ * BubbleService as the system runs it, and the controls driven by MotionEvents.
  */
 package com.renratia.narrator
 

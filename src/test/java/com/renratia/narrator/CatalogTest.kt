@@ -1,5 +1,5 @@
 /*
- * Job 7: opening the screen stores the catalog that the server at catalog_url returns; a 404 or no server
+ * Opening the screen stores the catalog that the server at catalog_url returns; a 404 or no server
  * leaves the earlier cache as it was.
  */
 package com.renratia.narrator

@@ -1,5 +1,5 @@
 /*
- * Jobs 1 to 5 and the screen's part of 6: MainActivity as Android starts it, driven through its labels.
+ * MainActivity as Android starts it, driven through its labels.
  */
 package com.renratia.narrator
 

@@ -1,5 +1,5 @@
 /*
- * Job 9: Store's defaults and rules, read back from the "narrator" preferences themselves.
+ * Store's defaults and rules, read back from the "narrator" preferences themselves.
  */
 package com.renratia.narrator
 

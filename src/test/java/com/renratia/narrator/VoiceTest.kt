@@ -1,5 +1,5 @@
 /*
- * Job 8: Voice drives the real PlaybackService through its MediaController, on small PCM WAV files.
+ * Voice drives the real PlaybackService through its MediaController, on small PCM WAV files.
  */
 package com.renratia.narrator
 
